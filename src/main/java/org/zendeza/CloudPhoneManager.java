@@ -1,6 +1,10 @@
 package org.zendeza;
 
 import android.content.Context;
+import android.util.Log;
+
+import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.TcrSdk;
 
 /**
  * The app's one entry to the cloud-phone backends: set up once consent is given, then hands out a
@@ -31,6 +35,19 @@ public class CloudPhoneManager {
      * Sets up the vendor SDKs that need it before a device connects.
      */
     public void init(String appId, String secret) {
+        // baiduyun's manager takes the app's id and secret; txyun's sessions need TcrSdk initialised.
+        com.yd.yunapp.gameboxlib.CloudPhoneManager.getInstance(mAppContext).init(appId, secret);
+        TcrSdk.getInstance().init(mAppContext, new AsyncCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Log.e("CloudPhoneManager", "TcrSdk init success");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                Log.e("CloudPhoneManager", "TcrSdk init failed " + code + " " + msg);
+            }
+        });
     }
 
     public DeviceControl getDeviceControl(String deviceInfo, String supplierKey) {

@@ -2,7 +2,8 @@
  * Stand-in for the baiduAPaas SDK's com.mci.commonplaysdk.BgsSdk: initPhone takes the params map
  * (sdkView, sdkCallback, uuid, width, height, bitrate, fps, ...); startPhone(token) connects a
  * non-empty token (the SdkView shows the stream, the callback hears onConnectSuccess) and refuses an
- * empty one (onDisconnected 1001). Keys, stream config, clipboard, camera/mic, pause/resume and stop
+ * empty one (onDisconnected 1001). stopGame ends the stream
+ * without a callback. Keys, stream config, clipboard, camera/mic, pause/resume and stop
  * are applied to this session's state (readable by getters) and logged.
  */
 package com.mci.commonplaysdk;
@@ -23,7 +24,6 @@ import java.util.Map;
 
 public class BgsSdk {
     public static final int ERROR_TOKEN = 1001;
-    public static final int ERROR_STOPPED = 1002;
 
     private static final String TAG = "BgsSdk";
     private final Activity mActivity;
@@ -101,12 +101,10 @@ public class BgsSdk {
     }
 
     public void stopGame() {
-        if (mConnected) {
-            mConnected = false;
-            mStopped = true;
-            Log.e(TAG, "stopGame");
-            mCallback.onDisconnected(ERROR_STOPPED, "stopped");
-        }
+        // Stopping on purpose is not reported as a disconnect.
+        mConnected = false;
+        mStopped = true;
+        Log.e(TAG, "stopGame");
     }
 
     public List<String> getKeys() { return mKeys; }

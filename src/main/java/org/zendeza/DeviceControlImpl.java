@@ -1753,7 +1753,7 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
 
             } else if("baiduAPaas".equals(mType)){
                 bgsSdk.copyToRemote(ConvertUtils.string2Bytes(text + ""), true);
-            } else {
+            } else if (bDeviceControl != null) {
                 bDeviceControl.copyToRemote(ConvertUtils.string2Bytes(text + ""));
             }
         }

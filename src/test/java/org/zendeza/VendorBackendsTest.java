@@ -151,6 +151,7 @@ public class VendorBackendsTest {
         navKeys(control);
         assertEquals(Arrays.asList("158:down", "158:up", "172:down", "172:up", "139:down", "139:up"),
                 session.getKeyboard().getEvents());
+        control.sendClipboard("x"); // no baiduyun device here: nothing to send to, no crash
         control.stopGame();
         assertTrue(session.isReleased());
         assertTrue(view.isReleased());

@@ -84,10 +84,14 @@ public class CloudPhoneSocket {
         this.mInstanceId = instanceId == null ? "" : instanceId;
     }
 
+    private boolean isFor(String url, String token, String instanceId) {
+        return mUrl.equals(url.contains("://") ? url : "http://" + url) && mToken.equals(token)
+                && mInstanceId.equals(instanceId == null ? "" : instanceId);
+    }
+
     /** One socket per url/token/instance; asking for another closes the previous one. */
     public static synchronized CloudPhoneSocket getInstance(String url, String token, String instanceId) {
-        if (sInstance != null && !(sInstance.mUrl.equals(url.contains("://") ? url : "http://" + url)
-                && sInstance.mToken.equals(token) && sInstance.mInstanceId.equals(instanceId == null ? "" : instanceId))) {
+        if (sInstance != null && !sInstance.isFor(url, token, instanceId)) {
             sInstance.disconnect();
             sInstance = null;
         }

@@ -31,6 +31,7 @@ public class SpanReporterTest {
 
     @Test
     public void connectSpanWithStagesEndsOkOrFailed() {
+        SpanReporter.endCloudPhoneConnect(false, "earlier test"); // the reporter is process-wide
         SpanReporter.setExporterHook(new SpanExporter() {
             public CompletableResultCode export(Collection<SpanData> s) { spans.addAll(s); return CompletableResultCode.ofSuccess(); }
 

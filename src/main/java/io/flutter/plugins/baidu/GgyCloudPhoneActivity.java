@@ -678,7 +678,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                 // Only for this phone type, the SDK's screen value decides which nav bar shows.
                 // Screen 1 uses the right-hand bar and any other value uses the bottom bar.
                 // Nothing shows when the user hid the virtual keys.
-                if ("xyzjks".equals(mDeviceControl.getPhoneType())) {
+                if ("xyzjkz".equals(mDeviceControl.getPhoneType())) {
                     boolean isShowVirtual = SPUtils.getInstance().getBoolean("isShowVirtual", true);
                     mNavBar.setVisibility(View.GONE);
                     mNavBarRight.setVisibility(View.GONE);

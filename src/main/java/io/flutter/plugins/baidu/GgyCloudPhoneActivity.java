@@ -358,6 +358,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                 if (mCountDownCount >= 5) {
                     ToastUtils.showLong("设备连接异常,请稍后再试。");
                     finish();
+                    return;
                 }
                 mCountDownCount++;
                 Log.e("MYTAG", "mCountDownCount" + mCountDownCount);
@@ -2631,7 +2632,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (mDeviceControl != null) {
             // Key-up is forwarded for every backend and is also passed on to the default handling.
-            mDeviceControl.sendKeyEvent(keyCode, event.getAction());
+            mDeviceControl.sendKeyEvent(event.getAction(), keyCode);
         }
         return super.onKeyUp(keyCode, event);
     }

@@ -75,7 +75,7 @@ public class MainActivityTest {
 
     private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
-    /** Launches MainActivity as the host does; @After closes it, as Umeng pairs each resume with a pause. */
+    /** Launches MainActivity as the host does; @After pauses and stops it, as Umeng pairs each resume with a pause. */
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         launched.add(controller);

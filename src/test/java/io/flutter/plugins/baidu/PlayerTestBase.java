@@ -69,7 +69,6 @@ public abstract class PlayerTestBase {
 
     @Before
     public void startHost() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new CloudApiServer().start();
         Config.HOST = server.baseUrl();
         Utils.getApp().getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.service", true).commit();

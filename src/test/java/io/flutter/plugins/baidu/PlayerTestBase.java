@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -69,6 +70,7 @@ public abstract class PlayerTestBase {
 
     @Before
     public void startHost() throws Exception {
+        SPUtils.getInstance().clear(); // utilcode keeps its preferences object across tests
         server = new CloudApiServer().start();
         Config.HOST = server.baseUrl();
         Utils.getApp().getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.service", true).commit();

@@ -81,6 +81,17 @@ public class PlayerConnectTest extends PlayerTestBase {
         assertEquals(2, server.requests("phone/connect/").size());
     }
 
+    /** Waits for the empty answer that starts a round. */
+    private void firstRound() {
+        until(() -> {
+            try {
+                return field(player, "countDownTimer") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Waits one 20 s round and the request it ends with. */
     private void round() throws Exception {
         Object timer = field(player, "countDownTimer");
@@ -98,7 +109,7 @@ public class PlayerConnectTest extends PlayerTestBase {
     public void retriesEvery20sWhileStartingAndGivesUpAfterTheSixth() throws Exception {
         server.setBooting(BD, 2);
         open(BD, false);
-        until(() -> server.requests("phone/connect/").size() == 1);
+        firstRound();
         round();
         assertEquals(2, server.requests("phone/connect/").size());
         assertNull(spy.started());
@@ -110,7 +121,7 @@ public class PlayerConnectTest extends PlayerTestBase {
 
         server.setBooting(TX, 100);
         open(TX, false);
-        until(() -> server.requests("phone/connect/").size() == 4);
+        firstRound();
         for (int i = 0; i < 5; i++) round();
         assertFalse(player.isFinishing());
         later(20000);

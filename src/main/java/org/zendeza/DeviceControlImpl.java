@@ -1365,7 +1365,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
     @Override
     public void sendSensorInputData(int sensorType, int dataType, float... values) {
         // Sensor input goes only to the baiduyun device.
-        bDeviceControl.sendSensorInputData(sensorType, dataType, values);
+        if (bDeviceControl != null) {
+            bDeviceControl.sendSensorInputData(sensorType, dataType, values);
+        }
     }
 
     @Override

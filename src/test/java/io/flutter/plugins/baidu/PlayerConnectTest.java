@@ -55,7 +55,6 @@ public class PlayerConnectTest extends PlayerTestBase {
 
         // another supplier asks yhPullStream and takes connectUrl + connectToken; no nav bar when hidden
         SPUtils.getInstance().put("isShowVirtual", false);
-        SPUtils.getInstance().remove("pre_location"); // sensor input reaches the baiduyun backend only
         open(TX, false);
         until(() -> spy.started() != null);
         assertEquals("phone/connect/phone/yhPullStream", server.requests("phone/connect/").get(2).path);

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -102,5 +103,21 @@ public class PlayerEventsTest extends PlayerTestBase {
         ping.onPingUpdate(42, 0);
         assertEquals("42ms", ((TextView) player.findViewById(R.id.tvPing)).getText().toString());
         assertEquals("42ms", ((TextView) player.findViewById(R.id.tvFloatPing)).getText().toString());
+    }
+
+    @Test
+    public void screenChangeMovesTheNavBarOnlyForThePhoneTypeThatAsks() throws Exception {
+        playing();
+        events().onScreenChange(1); // baiduyun has no phone type: nothing moves
+        assertEquals(View.VISIBLE, player.findViewById(R.id.nav_bar).getVisibility());
+        java.lang.reflect.Field type = spy.real.getClass().getDeclaredField("phoneType");
+        type.setAccessible(true);
+        type.set(spy.real, "huaweix2"); // as the ggyun STUN info announces it
+        events().onScreenChange(1);
+        assertEquals(View.GONE, player.findViewById(R.id.nav_bar).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.nav_bar_right).getVisibility());
+        events().onScreenChange(0);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.nav_bar).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.nav_bar_right).getVisibility());
     }
 }

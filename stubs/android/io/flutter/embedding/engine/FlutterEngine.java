@@ -10,11 +10,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
 
-    private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
 
     public FlutterEngine(Context context) {
-        this.context = context;
     }
 
     public DartExecutor getDartExecutor() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -111,7 +112,7 @@ public class VendorBackendsTest {
         assertEquals(8192, sdk.getBitrate());
 
         navKeys(control);
-        control.sendKeyEvent(25, 0);
+        control.sendKeyEvent(25, KeyEvent.ACTION_UP); // the player's key-up order: key code, action
         assertEquals(Arrays.asList("-1:158", "-1:172", "-1:139", "-1:114"), sdk.getKeys());
         control.setVideoLevel(1920, 1080, 6000);
         assertEquals(Arrays.asList(1080, 1920, 6000, 30),

@@ -2632,7 +2632,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (mDeviceControl != null) {
             // Key-up is forwarded for every backend and is also passed on to the default handling.
-            mDeviceControl.sendKeyEvent(event.getAction(), keyCode);
+            mDeviceControl.sendKeyEvent(keyCode, event.getAction());
         }
         return super.onKeyUp(keyCode, event);
     }

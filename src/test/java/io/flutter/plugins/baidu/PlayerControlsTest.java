@@ -8,11 +8,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.armvm.api.SdkView;
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.SPUtils;
+import com.mci.commonplaysdk.BgsSdk;
 import com.velvanex.android.R;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /** Controls while playing: quality, nav bars, keys, clipboard on return, pause/resume. */
 public class PlayerControlsTest extends PlayerTestBase {
@@ -41,19 +45,32 @@ public class PlayerControlsTest extends PlayerTestBase {
         }
         assertEquals("[event 111, event 112, event 113, event 111, event 112, event 113]", spy.calls.toString());
 
-        spy.calls.clear();
-        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
-        assertTrue(player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        player.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, up);
-        assertEquals("[key 24, key 1 24]", spy.calls.toString()); // baiduyun takes the key code alone on key down
-
+        // what the stand-in device receives: baiduyun takes the translated code on key down, the
+        // key code with action 1 on key up
+        List<String> keys = baidu().getKeys();
+        keys.clear();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        player.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次退出", toast());
         assertFalse(player.isFinishing());
-        assertTrue(spy.has("key 4"));
+        player.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("[115, 1:24, 1:4]", keys.toString());
         player.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(player.isFinishing());
+
+        // baiduAPaas: one volume key per press, sent on key up
+        open(AP, true);
+        until(() -> player.findViewById(R.id.loading_ll).getVisibility() == View.GONE);
+        BgsSdk sdk = ((SdkView) find(player.findViewById(R.id.play_container), v -> v instanceof SdkView)).getSdk();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("[-1:115, -1:114]", sdk.getKeys().toString());
+    }
+
+    private void press(int keyCode) {
+        assertTrue(player.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        player.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     @Test

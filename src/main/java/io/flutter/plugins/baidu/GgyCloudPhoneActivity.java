@@ -1852,8 +1852,6 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         // ggy 和 baidu 参数
                         bundle.putString("deviceInfo", deviceInfo);
                         bundle.putString("grantControl", grantControl);
-                        bundle.putString("supplierCode", supplierCode);
-                        bundle.putString("aliasSupplierCode", aliasSupplierCode);
                         bundle.putInt("isAuthorizedOperate", isAuthorizedOperate);
                         Log.e("PDD", "qiehuan 4 supplierCode" + supplierCode);
                         Log.e("PDD", "qiehuan 4 aliasSupplierCode" + aliasSupplierCode);
@@ -1865,6 +1863,8 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         mId = device.getCode();
                     }
                     // 公共参数
+                    bundle.putString("supplierCode", supplierCode);
+                    bundle.putString("aliasSupplierCode", aliasSupplierCode);
                     bundle.putString("icon", device.getIcon());
                     bundle.putString("deviceName", device.getName());
                     bundle.putString("id", device.getCode());

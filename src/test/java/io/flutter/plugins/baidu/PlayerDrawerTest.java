@@ -154,5 +154,18 @@ public class PlayerDrawerTest extends PlayerTestBase {
         assertEquals("baiduyun", next.getStringExtra("supplierCode"));
         assertTrue(next.getStringExtra("deviceInfo").contains("127.0.0.1:7002"));
         assertTrue(spy.has("stopGame"));
+
+        // to a txyun device: the supplier handed on, the new player asks yhPullStream and connects
+        launch(next);
+        until(() -> list() instanceof DeviceAdapter && list().getData().size() == 4);
+        Thread.sleep(1000);
+        tap(1);
+        until(() -> player.isFinishing());
+        next = shadowOf(player).getNextStartedActivity();
+        if (next == null) next = shadowOf(main).getNextStartedActivity();
+        assertEquals("txyun", next.getStringExtra("supplierCode"));
+        launch(next);
+        until(() -> player.findViewById(R.id.loading_ll).getVisibility() == View.GONE);
+        assertEquals("start tx://127.0.0.1/session ct-tx-1", spy.started());
     }
 }

@@ -71,7 +71,7 @@ public class StartApp {
             call(dart, "com.ccy.cloud_phone", "openCloudPhone", args("supplierCode", device.get("supplierCode").getAsString(),
                     "aliasSupplierCode", device.get("aliasSupplierCode").getAsString(), "userId", device.get("userId").getAsString(),
                     "icon", device.get("icon").getAsString(), "deviceName", device.get("name").getAsString(),
-                    "id", device.get("id").getAsString(), "code", cloudId, "grantControl", device.get("grantControl").getAsString(),
+                    "id", device.get("code").getAsString(), "code", cloudId, "grantControl", device.get("grantControl").getAsString(),
                     "isAuthorizedOperate", device.get("isAuthorizedOperate").getAsInt(), "token", TOKEN,
                     "uphoneId", device.get("id").getAsString()));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -112,6 +112,12 @@ public class PlayerDrawerTest extends PlayerTestBase {
         list().getOnItemClickListener().onItemClick(list(), null, position);
     }
 
+    /** The player the switch started, from the player or, once it has finished, the host. */
+    private Intent switchedTo() {
+        Intent next = shadowOf(player).getNextStartedActivity();
+        return next != null ? next : shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
     public void switchingOpensTheOtherDeviceAndIgnoresCurrentAndDoubleTaps() throws Exception {
         playing();
@@ -130,8 +136,7 @@ public class PlayerDrawerTest extends PlayerTestBase {
         assertEquals(AP, r.params.get("cloudId"));
         assertEquals("cph_app_server", r.params.get("type"));
         assertTrue(spy.has("stopGame"));
-        Intent next = shadowOf(player).getNextStartedActivity();
-        if (next == null) next = shadowOf(main).getNextStartedActivity();
+        Intent next = switchedTo();
         assertNotNull(next);
         assertEquals(AP, next.getStringExtra("code"));
         assertEquals("A0003", next.getStringExtra("id"));
@@ -148,8 +153,7 @@ public class PlayerDrawerTest extends PlayerTestBase {
         List<CloudApiServer.Request> seen = server.requests();
         assertEquals("connect_token_shared_v2", seen.get(seen.size() - 2).params.get("key"));
         assertEquals("phone/connect/phone/v2", seen.get(seen.size() - 1).path);
-        next = shadowOf(player).getNextStartedActivity();
-        if (next == null) next = shadowOf(main).getNextStartedActivity();
+        next = switchedTo();
         assertEquals(BD, next.getStringExtra("code"));
         assertEquals("baiduyun", next.getStringExtra("supplierCode"));
         assertTrue(next.getStringExtra("deviceInfo").contains("127.0.0.1:7002"));
@@ -161,8 +165,7 @@ public class PlayerDrawerTest extends PlayerTestBase {
         Thread.sleep(1000);
         tap(1);
         until(() -> player.isFinishing());
-        next = shadowOf(player).getNextStartedActivity();
-        if (next == null) next = shadowOf(main).getNextStartedActivity();
+        next = switchedTo();
         assertEquals("txyun", next.getStringExtra("supplierCode"));
         launch(next);
         until(() -> player.findViewById(R.id.loading_ll).getVisibility() == View.GONE);

@@ -439,14 +439,15 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
     private boolean isAudioRun = false;
 
     /**
-     * The first 1 publishes the microphone through pushAudio, which waits for permission. Later 1
-     * and 0 only toggle the existing track. Other values are ignored.
+     * A 1 while no track exists (the first, or after the permission was denied) publishes the
+     * microphone through pushAudio, which waits for permission. Once the track exists, 1 and 0
+     * only toggle it. Other values are ignored.
      */
     private void handleMicCommand(int pData) {
         switch (pData) {
             case 1:
                 Log.e("YYY","麦克风控制 1");
-                if(isAudioRun){
+                if(isAudioRun && mLocalAudioTrack != null){
                     mLocalAudioTrack.setEnabled(true);
                 }else{
                     pushAudio();
@@ -455,7 +456,7 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                 break;
             case 0:
                 Log.e("YYY","麦克风控制 0");
-                if(isAudioRun){
+                if(isAudioRun && mLocalAudioTrack != null){
                     mLocalAudioTrack.setEnabled(false);
                 }
                 break;
@@ -1452,11 +1453,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
             startIceRecovery("FAILED");
         } else if (iceRecoveryPhase == 1) {
             handler.removeCallbacks(iceRecoveryRunnable);
-            iceRecoveryPhase = 2;
             handler.post(iceRecoveryRunnable);
         } else if (iceRecoveryPhase == 2) {
             handler.removeCallbacks(iceRecoveryRunnable);
-            iceRecoveryPhase = 3;
             handler.post(iceRecoveryRunnable);
         } else if (iceRecoveryPhase == 3) {
             reportIceFailure("FAILED");
@@ -1505,6 +1504,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                 LogUtils.e(TAG, "closePeerConnectionForReconnect: " + e.getMessage());
             }
             mPeerConnection = null;
+            // The closed connection's description and candidates are not resent on reconnect.
+            mySessionDescription = null;
+            listicecandidates.clear();
         }
     }
 
@@ -1808,7 +1810,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                 metaBuffer.putLong(fileSize);
                 metaBuffer.flip();
                 DataChannel.Buffer textBuffer = new DataChannel.Buffer(metaBuffer, false);
-                mDataChannel.send(textBuffer);
+                if (!mDataChannel.send(textBuffer)) {
+                    throw new IOException("data channel refused the file header");
+                }
 
 
                 // Each chunk: type 0x12 followed by file data
@@ -1823,7 +1827,10 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                     fileDataBuffer.flip();
 
                     DataChannel.Buffer fileBuffer = new DataChannel.Buffer(fileDataBuffer, true);
-                    mDataChannel.send(fileBuffer);
+                    // A full send buffer refuses the chunk: the file is incomplete, so it fails.
+                    if (!mDataChannel.send(fileBuffer)) {
+                        throw new IOException("data channel refused a file chunk");
+                    }
                 }
 
                 Toast.makeText(mAppContext, "文件发送完成", Toast.LENGTH_SHORT).show();
@@ -2086,10 +2093,10 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
             nv12[i] = nv21[i];
         }
         for (int i = 0; i < ySize / 2; i += 2) {
-            nv12[ySize + i - 1] = nv21[ySize + i];
+            nv12[ySize + i + 1] = nv21[ySize + i];
         }
         for (int i = 0; i < ySize / 2; i += 2) {
-            nv12[ySize + i] = nv21[ySize + i - 1];
+            nv12[ySize + i] = nv21[ySize + i + 1];
         }
         return nv12;
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,13 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.webrtc.DataChannel;
+import org.webrtc.EglRenderer;
 import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
 import org.zendeza.event.ControlEvent;
 import org.zendeza.view.MySurfaceViewRenderer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,13 +139,21 @@ public class GgyunTest {
     /** A data channel that keeps what it is sent (its native side cannot load on the JVM). */
     static class FakeChannel extends DataChannel {
         final List<byte[]> sent = new ArrayList<>();
+        /** How many more messages fit into its send buffer. */
+        int room = Integer.MAX_VALUE;
 
         FakeChannel() {
             super(1L);
         }
 
         @Override
+        public State state() {
+            return State.OPEN;
+        }
+
+        @Override
         public boolean send(Buffer buffer) {
+            if (room-- <= 0) return false;
             byte[] b = new byte[buffer.data.remaining()];
             buffer.data.get(b);
             sent.add(b);
@@ -170,5 +190,119 @@ public class GgyunTest {
         renderer.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 180, 320, 1f, 1f, 0, 1, 1, 0, 0));
         assertArrayEquals(bytes(2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0x68, 0, 0, 2, 0x80,
                 0x02, 0xd0, 0x05, 0x00, 0xff, 0xff, 0, 0, 0, 0, 0, 0, 0, 1), channel.sent.get(4));
+    }
+
+    /** A video buffer of a given size (the real ones live in native memory). */
+    static class FakeBuffer implements VideoFrame.Buffer {
+        final int width, height;
+
+        FakeBuffer(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getWidth() { return width; }
+
+        public int getHeight() { return height; }
+
+        public VideoFrame.I420Buffer toI420() { return null; }
+
+        public void retain() { }
+
+        public void release() { }
+
+        public VideoFrame.Buffer cropAndScale(int x, int y, int w, int h, int sw, int sh) { return null; }
+    }
+
+    @Test
+    public void rendererTurnsTheScreenFromTheFirstFrameAndLaysOutAtItsOffset() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // built for a room, with no callback: the frames come before the first one is rendered
+        MySurfaceViewRenderer renderer = new MySurfaceViewRenderer(activity, null, new FakeChannel());
+        renderer.onFrame(new VideoFrame(new FakeBuffer(1280, 720), 0, 0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        renderer.onFirstFrameRendered();
+        renderer.onFrame(new VideoFrame(new FakeBuffer(1280, 720), 90, 0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        // the video is drawn at the view's own aspect ratio, wherever the parent puts it
+        renderer.layout(100, 0, 460, 640);
+        Field egl = SurfaceViewRenderer.class.getDeclaredField("eglRenderer");
+        egl.setAccessible(true);
+        Field ratio = EglRenderer.class.getDeclaredField("layoutAspectRatio");
+        ratio.setAccessible(true);
+        assertEquals(360f / 640f, ratio.getFloat(egl.get(renderer)), 0.0001f);
+    }
+
+    @Test
+    public void fileSendFailsWhenTheChannelRefusesAChunk() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceControlImpl control = (DeviceControlImpl) CloudPhoneManager.getInstance(activity).getDeviceControl("{}", "ggyun");
+        FakeChannel channel = new FakeChannel();
+        control.mDataChannel = channel;
+        File file = File.createTempFile("upload", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[40000]);
+
+        control.sendFile(Uri.fromFile(file));
+        assertEquals("文件发送完成", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, channel.sent.size()); // the header, then chunks of 16384, 16384 and 7232
+        assertEquals(7233, channel.sent.get(3).length);
+
+        channel.room = 2;
+        control.sendFile(Uri.fromFile(file));
+        assertEquals("发送文件失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A peer connection that counts the recovery's steps. */
+    static class FakePeer extends PeerConnection {
+        int restarts;
+        boolean closed;
+
+        FakePeer() {
+            super(() -> 1L);
+        }
+
+        @Override
+        public void restartIce() { restarts++; }
+
+        @Override
+        public void close() { closed = true; }
+    }
+
+    @Test
+    public void iceFailedDuringRecoveryTakesTheNextStepAtOnce() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceControlImpl control = (DeviceControlImpl) CloudPhoneManager.getInstance(activity).getDeviceControl("{}", "ggyun");
+        FakePeer peer = new FakePeer();
+        List<Integer> codes = new ArrayList<>();
+        set(control, "mPeerConnection", peer);
+        set(control, "mCallBack", new ApiCallback<String>() {
+            public void onAPICallback(String msg, int code) { codes.add(code); }
+
+            public void onScreenChange(int mode) { }
+        });
+        Method disconnected = DeviceControlImpl.class.getDeclaredMethod("startIceRecovery", String.class);
+        disconnected.setAccessible(true);
+        Method failed = DeviceControlImpl.class.getDeclaredMethod("handleIceFailed");
+        failed.setAccessible(true);
+
+        disconnected.invoke(control, "DISCONNECTED"); // waiting out the grace period
+        failed.invoke(control);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, peer.restarts);
+        assertFalse(peer.closed);
+        failed.invoke(control); // after the restart: the signalling reconnect
+        ShadowLooper.idleMainLooper();
+        assertTrue(peer.closed);
+        assertTrue(codes.isEmpty());
+        failed.invoke(control);
+        assertEquals(List.of(10003), codes);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = DeviceControlImpl.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }

@@ -96,7 +96,9 @@ public class MySurfaceViewRenderer extends SurfaceViewRenderer {
         // Rotated size is what is displayed, so touch coordinates are scaled against it.
         targetWidth = videoFrame.getRotatedWidth();
         targetHeight = videoFrame.getRotatedHeight();
-        // mActivity is assigned in onFirstFrameRendered from the view's context.
+        // Frames arrive before onFirstFrameRendered, so the activity is taken from the view's
+        // context here too.
+        mActivity = (Activity) this.getContext();
         int requestedOrientation = mActivity.getRequestedOrientation();
         // Wider than tall means landscape; a square frame falls to portrait. The orientation is
         // only requested when it differs, so repeated frames don't re-request it.
@@ -131,7 +133,10 @@ public class MySurfaceViewRenderer extends SurfaceViewRenderer {
         //当显示第一帧的时候上报
         SpanReporter.setSourceComponent("SIGNAL");
         SpanReporter.reportStage("VIDEO_RENDER_FIRST_FRAME", true, null);
-        apiCallback.onAPICallback("SUCCESS", 10001);
+        // The room-client constructor and XML inflation give no callback.
+        if (apiCallback != null) {
+            apiCallback.onAPICallback("SUCCESS", 10001);
+        }
     }
 
     @Override
@@ -146,10 +151,9 @@ public class MySurfaceViewRenderer extends SurfaceViewRenderer {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, right, top, right, bottom);
-        // Right and bottom equal the view size only when left and top are 0.
-        currentWidth = right;
-        currentHeight = bottom;
+        super.onLayout(changed, left, top, right, bottom);
+        currentWidth = right - left;
+        currentHeight = bottom - top;
     }
 
     @Override

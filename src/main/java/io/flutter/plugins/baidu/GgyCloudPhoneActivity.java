@@ -474,6 +474,8 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("MYTAG", "122-- 2233 onError");
+                // A network failure waits out a retry round, as an empty address does.
+                startCountdown();
             }
 
             @Override
@@ -1728,7 +1730,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
 
     /**
      * Asks the server to restart the device by mUphoneId. The player closes after a success toast
-     * or after showing the error message.
+     * or after showing a network error; a refusing code shows the server's msg and keeps playing.
      */
     private void reset() {
         RequestParams params = new RequestParams(Config.HOST + "phone/restart/" + mUphoneId);
@@ -1741,6 +1743,10 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     if (jsonObject.getInt("code") == 401) {
                         MainActivity.Companion.getLogoutMethodChannel().invokeMethod("logout", result);
                         finish();
+                        return;
+                    }
+                    if (jsonObject.getInt("code") != 200) {
+                        ToastUtils.showLong(jsonObject.getString("msg"));
                         return;
                     }
                 } catch (JSONException e) {
@@ -1794,9 +1800,10 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         if (mMenuView.isDrawerLayoutIsOpen()) {
             mMenuView.closeDrawerLayout();
         }
-        supplierCode = device.getSupplierCode();
-        aliasSupplierCode = device.getAliasSupplierCode() == null ? "" : device.getAliasSupplierCode();
-        aliasSupplierCode = aliasSupplierCode.equals("null") ? "" : aliasSupplierCode;
+        // Locals: a switch that fails leaves this player with its own device's suppliers.
+        String supplierCode = device.getSupplierCode();
+        String alias = device.getAliasSupplierCode() == null ? "" : device.getAliasSupplierCode();
+        String aliasSupplierCode = alias.equals("null") ? "" : alias;
         Log.e("yyy", "ggy getDeviceInfo aliasSupplierCode " + aliasSupplierCode);
         // Default path is GgyV2. "baiduyun" without an alias uses v2, and "ggyun" with alias
         // "baiduyun" or "baiduAPaas" uses yhPullStream.

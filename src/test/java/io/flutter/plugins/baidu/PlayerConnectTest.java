@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.SPUtils;
+import com.velvanex.android.jsq_project.Config;
 import com.velvanex.android.R;
 
 import org.junit.Test;
@@ -128,6 +129,14 @@ public class PlayerConnectTest extends PlayerTestBase {
         assertTrue(player.isFinishing());
         assertEquals("设备连接异常,请稍后再试。", toast());
         assertNull(spy.started());
+
+        // no answer at all (the server unreachable) waits a round too, then asks again
+        Config.HOST = "http://127.0.0.1:1/";
+        open(BD, false);
+        firstRound();
+        Config.HOST = server.baseUrl();
+        later(20000);
+        until(() -> spy.has("setTimeout -1"));
     }
 
     @Test

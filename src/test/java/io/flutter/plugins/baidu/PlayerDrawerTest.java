@@ -1,12 +1,14 @@
 package io.flutter.plugins.baidu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -127,6 +129,17 @@ public class PlayerDrawerTest extends PlayerTestBase {
         Thread.sleep(300);
         idle();
         assertTrue(server.requests("phone/connect/phone/yhPullStream").isEmpty());
+
+        // a switch the server refuses leaves this player on its own device: keys still reach it
+        server.device(TX).addProperty("userId", "1002");
+        Thread.sleep(1000);
+        tap(1);
+        until(() -> "云机不存在".equals(toast()));
+        baidu().getKeys().clear();
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("[115]", baidu().getKeys().toString());
+        assertFalse(player.isFinishing());
+        server.device(TX).addProperty("userId", "1001");
 
         // ggyun with alias baiduAPaas: yhPullStream, connect data handed on to the new player
         Thread.sleep(1000);

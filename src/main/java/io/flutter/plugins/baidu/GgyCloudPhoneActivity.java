@@ -938,7 +938,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
 
     private void initView() {
         mMenuView = findViewById(R.id.float_menu);
-        mLoadingLL = (FrameLayout) findViewById(R.id.loading_ll);
+        mLoadingLL = findViewById(R.id.loading_ll);
         mVideoContainer = findViewById(R.id.play_container);
         mDrawerLayout = findViewById(R.id.drawerLayout);
         mMenuView.setDrawerLayout(mDrawerLayout);
@@ -984,7 +984,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         mTvRes = findViewById(R.id.tvRes);
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         btnBackToTop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -992,7 +992,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                 expandSidebar(true);
             }
         });
-        mRvMenu = (RecyclerView) findViewById(R.id.rvMenu);
+        mRvMenu = findViewById(R.id.rvMenu);
         mRvMenu.setLayoutManager(new GridLayoutManager(this, 3));
         // Entry order matters. changeClipboardState addresses entries by index 3 (clipboard
         // toggle) and 4 (clipboard list). The standby toggle is reached as size() - 2. Inserting
@@ -1171,38 +1171,38 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                 }
             }
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mLoadingLL = (FrameLayout) findViewById(R.id.loading_ll);
-        mMenuView = (ProFloatMenuView) findViewById(R.id.float_menu);
+        mRecyclerView = findViewById(R.id.recyclerView);
+        mLoadingLL = findViewById(R.id.loading_ll);
+        mMenuView = findViewById(R.id.float_menu);
         mLoadingText = findViewById(R.id.loading_txt);
         mIvDeviceScreen = findViewById(R.id.loading_img);
-        mVideoContainer = (FrameLayout) findViewById(R.id.play_container);
+        mVideoContainer = findViewById(R.id.play_container);
 
         //虚拟导航按键
-        mNavBar = (LinearLayout) findViewById(R.id.nav_bar);
-        mMenuBtn = (ImageView) findViewById(R.id.ic_menu);
-        mHomeBtn = (ImageView) findViewById(R.id.ic_home);
-        mBackBtn = (ImageView) findViewById(R.id.ic_back);
+        mNavBar = findViewById(R.id.nav_bar);
+        mMenuBtn = findViewById(R.id.ic_menu);
+        mHomeBtn = findViewById(R.id.ic_home);
+        mBackBtn = findViewById(R.id.ic_back);
         mMenuBtn.setOnClickListener(this);
         mHomeBtn.setOnClickListener(this);
         mBackBtn.setOnClickListener(this);
         mTvPing = findViewById(R.id.tvPing);
 
         //右侧虚拟按键
-        mNavBarRight = (LinearLayout) findViewById(R.id.nav_bar_right);
-        mMenuBtnRight = (ImageView) findViewById(R.id.ic_menu_right);
-        mHomeBtnRight = (ImageView) findViewById(R.id.ic_home_right);
-        mBackBtnRight = (ImageView) findViewById(R.id.ic_back_right);
+        mNavBarRight = findViewById(R.id.nav_bar_right);
+        mMenuBtnRight = findViewById(R.id.ic_menu_right);
+        mHomeBtnRight = findViewById(R.id.ic_home_right);
+        mBackBtnRight = findViewById(R.id.ic_back_right);
         mMenuBtnRight.setOnClickListener(this);
         mHomeBtnRight.setOnClickListener(this);
         mBackBtnRight.setOnClickListener(this);
 
-        mDrawerLayout = (LinearLayout) findViewById(R.id.drawerLayout);
-        mLeft = (LinearLayout) findViewById(R.id.left);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        mLeft = findViewById(R.id.left);
         mDrawerLayout.setTranslationX(-getScreenWidth());
         mDrawerLayout.setZ(10000);
         mLeft.setZ(10000);
-        mLLShadow = (LinearLayout) findViewById(R.id.llShadow);
+        mLLShadow = findViewById(R.id.llShadow);
         mLLShadow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1216,11 +1216,11 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         });
 
         // 左侧设备图标、名称和ID
-        mTvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
+        mTvDeviceName = findViewById(R.id.tvDeviceName);
         mTvDeviceName.setText(mName);
-        mTvDeviceId = (TextView) findViewById(R.id.tvDeviceId);
+        mTvDeviceId = findViewById(R.id.tvDeviceId);
         mTvDeviceId.setText("ID:" + mId);
-        mIvDeviceIcon = (ImageView) findViewById(R.id.ivDeviceIcon);
+        mIvDeviceIcon = findViewById(R.id.ivDeviceIcon);
         Glide.with(this).load(mIcon).into(mIvDeviceIcon);
 
         // A value starting with "http" is loaded as a URL. Anything else is decoded as Base64 into
@@ -1233,9 +1233,9 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                 Glide.with(this).asBitmap().load(base64ToBitmap).into(mIvDeviceScreen);
             }
         }
-        mLlSelectRes = (LinearLayout) findViewById(R.id.llSelectRes);
+        mLlSelectRes = findViewById(R.id.llSelectRes);
         mLlSelectRes.setOnClickListener(this);
-        mTvRes = (TextView) findViewById(R.id.tvRes);
+        mTvRes = findViewById(R.id.tvRes);
         builder = new XPopup.Builder(this).watchView(mLlSelectRes);
         mLlSelectRes.setOnClickListener(view ->
                 builder
@@ -2323,10 +2323,10 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
 
     private void showClipboardDialog() {
         View inflate = View.inflate(this, R.layout.dialog_clipboard, null);
-        tvClipboardCount = (TextView) inflate.findViewById(R.id.tvClipboardCount);
-        ImageView ivClipboardClose = (ImageView) inflate.findViewById(R.id.ivClipboardClose);
-        Button btnClipboardClean = (Button) inflate.findViewById(R.id.btnClipboardClean);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.rvClipboard);
+        tvClipboardCount = inflate.findViewById(R.id.tvClipboardCount);
+        ImageView ivClipboardClose = inflate.findViewById(R.id.ivClipboardClose);
+        Button btnClipboardClean = inflate.findViewById(R.id.btnClipboardClean);
+        RecyclerView recyclerView = inflate.findViewById(R.id.rvClipboard);
         // The limit comes first, then the current count, e.g. "10/3".
         tvClipboardCount.setText("10/" + mTexts.size());
 
@@ -2461,7 +2461,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             }
         });
 
-        etAgentIp = (EditText) dialogView.findViewById(R.id.etAgentIp);
+        etAgentIp = dialogView.findViewById(R.id.etAgentIp);
         etAgentIp.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2478,7 +2478,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
 
             }
         });
-        etAgentPort = (EditText) dialogView.findViewById(R.id.etAgentPort);
+        etAgentPort = dialogView.findViewById(R.id.etAgentPort);
         etAgentPort.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2496,7 +2496,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             }
         });
 
-        etAgentUser = (EditText) dialogView.findViewById(R.id.etAgentUser);
+        etAgentUser = dialogView.findViewById(R.id.etAgentUser);
         etAgentUser.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2514,7 +2514,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             }
         });
 
-        etAgentPasswrod = (EditText) dialogView.findViewById(R.id.etAgentPassword);
+        etAgentPasswrod = dialogView.findViewById(R.id.etAgentPassword);
         etAgentPasswrod.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

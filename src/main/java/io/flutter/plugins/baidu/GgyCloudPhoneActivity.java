@@ -516,11 +516,11 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         String resultInfo = JsonUtils.getString(data, "resultInfo");
         String ip = "";
 
-        JSONObject jsonObject1 = new JSONObject(resultInfo);
-        if (jsonObject1.has("connectUrl")) {
-            ip = JsonUtils.getString(jsonObject1, "connectUrl");
+        JSONObject resultInfoObject = new JSONObject(resultInfo);
+        if (resultInfoObject.has("connectUrl")) {
+            ip = JsonUtils.getString(resultInfoObject, "connectUrl");
         }
-        String connectToken = jsonObject1.has("connectToken") ? JsonUtils.getString(jsonObject1, "connectToken") : "";
+        String connectToken = resultInfoObject.has("connectToken") ? JsonUtils.getString(resultInfoObject, "connectToken") : "";
         // Stops a pending retry round before either connecting or starting a new round. This keeps
         // only one countdown alive.
         if (countDownTimer != null) {
@@ -533,7 +533,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             // A missing or empty controlList or controlInfoList throws JSONException. From
             // onCreate that falls back to requestDeviceInfo; from the network callback it is only
             // logged.
-            JSONArray controlList = jsonObject1.getJSONArray("controlList");
+            JSONArray controlList = resultInfoObject.getJSONArray("controlList");
             JSONObject controlListObject = new JSONObject(controlList.get(0).toString());
             JSONArray controlInfo = controlListObject.getJSONArray("controlInfoList");
             JSONObject controlInfoObject = new JSONObject(controlInfo.get(0).toString());
@@ -541,8 +541,8 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             if (controlInfoObject.has("controlIp")) {
                 controlIp = JsonUtils.getString(controlInfoObject, "controlIp");
             }
-            if (jsonObject1.has("sessionId")) {
-                sessionId = JsonUtils.getString(jsonObject1, "sessionId");
+            if (resultInfoObject.has("sessionId")) {
+                sessionId = JsonUtils.getString(resultInfoObject, "sessionId");
             }
 
             // 判断ip是否为空
@@ -753,7 +753,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     // out. A collapsed header stays collapsed.
                     mRecyclerView.post(() -> updateSideScrollLayout(true));
 
-                    adapter.setOnItemClickListener((adapter1, view, position) -> {
+                    adapter.setOnItemClickListener((clickedAdapter, view, position) -> {
                         long currentTime = System.currentTimeMillis();
                         // A second tap within 1000 ms of the previous one is ignored.
                         // ClickUtil.validClick below adds its own check.
@@ -763,7 +763,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         lastClickTime = currentTime;
 
                         if (ClickUtil.validClick()) {
-                            Device device = (Device) adapter1.getItem(position);
+                            Device device = (Device) clickedAdapter.getItem(position);
 
                             Log.e("MYTAG", "device--- " + device.toString());
                             // Devices of supplier "baiduyun" first need the shared connect token
@@ -775,17 +775,17 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
 
                                     public void onSuccess(String result) {
                                         try {
-                                            JSONObject jsonObject1 = new JSONObject(result);
-                                            if (jsonObject1.getInt("code") == 401) {
+                                            JSONObject configObject = new JSONObject(result);
+                                            if (configObject.getInt("code") == 401) {
                                                 MainActivity.Companion.getLogoutMethodChannel().invokeMethod("logout", result);
                                                 finish();
                                                 return;
                                             }
-                                            if (jsonObject1.getInt("code") != 200) {
-                                                ToastUtils.showLong(jsonObject1.getString("msg"));
+                                            if (configObject.getInt("code") != 200) {
+                                                ToastUtils.showLong(configObject.getString("msg"));
                                                 return;
                                             }
-                                            String data = jsonObject1.getJSONObject("data").getString("connect_token_shared_v2");
+                                            String data = configObject.getJSONObject("data").getString("connect_token_shared_v2");
                                             getDeviceInfo(device, data);
 
                                         } catch (Exception e) {
@@ -1144,27 +1144,27 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         boolean isKeepState = SPUtils.getInstance().getBoolean("stayOnStandby", true);// 点击前是开启状态
                         // New state. true makes setNoOpsTimeout pass -1 and false makes it pass
                         // 300.
-                        boolean b = !isKeepState;
+                        boolean newState = !isKeepState;
 
                         // 切换前获取状态
                         Map<String, Object> keep_standby = new HashMap<>();
                         keep_standby.put("is_enabled", isKeepState ? "0" : "1");
                         MobclickAgent.onEventObject(getApplicationContext(), "keep_standby", keep_standby);
 
-                        SPUtils.getInstance().put("stayOnStandby", b);
+                        SPUtils.getInstance().put("stayOnStandby", newState);
                         mMenuBeans.get(mMenuBeans.size() - 2).setIcon(isKeepState ? R.drawable.switch_c : R.drawable.switch_o);
                         mMenuAdapter.notifyDataSetChanged();
 
-                        setNoOpsTimeout(b);
+                        setNoOpsTimeout(newState);
                         break;
                     case 8:
                         showAgentSettingDialog();
                         break;
                     case 9:
                         boolean isOpenLight = SPUtils.getInstance().getBoolean("openLight", true);
-                        b = !isOpenLight;
+                        newState = !isOpenLight;
                         tvLight.setVisibility(isOpenLight ? View.GONE : View.VISIBLE);
-                        SPUtils.getInstance().put("openLight", b);
+                        SPUtils.getInstance().put("openLight", newState);
                         mMenuBeans.get(mMenuBeans.size() - 2).setIcon(isOpenLight ? R.drawable.switch_c : R.drawable.switch_o);
                         mMenuAdapter.notifyDataSetChanged();
                         break;
@@ -1526,9 +1526,9 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
      * false passes 300 and true passes -1. -1 is the same value set right after a successful
      * connection.
      */
-    private void setNoOpsTimeout(boolean b) {
+    private void setNoOpsTimeout(boolean stayOnStandby) {
         int timeout = 300;
-        if (b) {
+        if (stayOnStandby) {
             timeout = -1;
         }
         mDeviceControl.setTimeout(timeout);
@@ -1700,10 +1700,10 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         return;
                     }
                     String data = JsonUtils.getString(jsonObject, "data");
-                    JSONObject data1 = jsonObject.getJSONObject("data");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
                     // Missing fields default to "CONTROL" and 0.
-                    grantControl = data1.has("grantControl") ? JsonUtils.getString(data1, "grantControl") : "CONTROL";
-                    isAuthorizedOperate = data1.has("isAuthorizedOperate") ? JsonUtils.getInt(data1, "isAuthorizedOperate") : 0;
+                    grantControl = dataObject.has("grantControl") ? JsonUtils.getString(dataObject, "grantControl") : "CONTROL";
+                    isAuthorizedOperate = dataObject.has("isAuthorizedOperate") ? JsonUtils.getInt(dataObject, "isAuthorizedOperate") : 0;
                     mDeviceInfo = data;
                     applyDevice();
                     return;
@@ -1853,9 +1853,9 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     int isAuthorizedOperate = 0;
                     if (supplierCode.equals("ggyun") || supplierCode.equals("baiduyun")) {
                         deviceInfo = JsonUtils.getString(jsonObject, "data");
-                        JSONObject data1 = jsonObject.getJSONObject("data");
-                        grantControl = data1.has("grantControl") ? JsonUtils.getString(data1, "grantControl") : "CONTROL";
-                        isAuthorizedOperate = data1.has("isAuthorizedOperate") ? JsonUtils.getInt(data1, "isAuthorizedOperate") : 0;
+                        JSONObject dataObject = jsonObject.getJSONObject("data");
+                        grantControl = dataObject.has("grantControl") ? JsonUtils.getString(dataObject, "grantControl") : "CONTROL";
+                        isAuthorizedOperate = dataObject.has("isAuthorizedOperate") ? JsonUtils.getInt(dataObject, "isAuthorizedOperate") : 0;
                         // ggy 和 baidu 参数
                         bundle.putString("deviceInfo", deviceInfo);
                         bundle.putString("grantControl", grantControl);
@@ -2115,19 +2115,19 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
      */
     private void requestPermissionMic(int sensorId, int type) {
         if (!PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)) {
-            BasePopupView finalBasePopupView = DialogUtils.showPermissionPopDialog(this, 5);// 需要权限时，调用权限请求函数
+            BasePopupView popupView = DialogUtils.showPermissionPopDialog(this, 5);// 需要权限时，调用权限请求函数
             PermissionUtils.permission(PermissionConstants.getPermissions(PermissionConstants.MICROPHONE))
                     .callback(new PermissionUtils.FullCallback() {
                         @Override
                         public void onGranted(List<String> permissionsGranted) {
-                            if (finalBasePopupView != null) finalBasePopupView.dismiss();
+                            if (popupView != null) popupView.dismiss();
                         }
 
                         @Override
                         public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
                             ToastUtils.showLong("请开启麦克风权限!");
                             if (permissionsDeniedForever.isEmpty()) {
-                                if (finalBasePopupView != null) finalBasePopupView.dismiss();
+                                if (popupView != null) popupView.dismiss();
                             }
                         }
                     })
@@ -2322,19 +2322,19 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     private ClipboardAdapter adapter;
 
     private void showClipboardDialog() {
-        View inflate = View.inflate(this, R.layout.dialog_clipboard, null);
-        tvClipboardCount = inflate.findViewById(R.id.tvClipboardCount);
-        ImageView ivClipboardClose = inflate.findViewById(R.id.ivClipboardClose);
-        Button btnClipboardClean = inflate.findViewById(R.id.btnClipboardClean);
-        RecyclerView recyclerView = inflate.findViewById(R.id.rvClipboard);
+        View dialogView = View.inflate(this, R.layout.dialog_clipboard, null);
+        tvClipboardCount = dialogView.findViewById(R.id.tvClipboardCount);
+        ImageView ivClipboardClose = dialogView.findViewById(R.id.ivClipboardClose);
+        Button btnClipboardClean = dialogView.findViewById(R.id.btnClipboardClean);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.rvClipboard);
         // The limit comes first, then the current count, e.g. "10/3".
         tvClipboardCount.setText("10/" + mTexts.size());
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.myDialog_Common);
-        AlertDialog dialog = builder1.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.myDialog_Common);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setView(inflate);
+        dialog.setView(dialogView);
         dialog.show();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -2438,7 +2438,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     private EditText etAgentIp;
     private EditText etAgentPort;
     private EditText etAgentUser;
-    private EditText etAgentPasswrod;
+    private EditText etAgentPassword;
     /**
      * Input is kept in mIp, mPort, mUser and mPwd on every change. Confirm checks them in that
      * order and toasts for the first empty one.
@@ -2514,8 +2514,8 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             }
         });
 
-        etAgentPasswrod = dialogView.findViewById(R.id.etAgentPassword);
-        etAgentPasswrod.addTextChangedListener(new TextWatcher() {
+        etAgentPassword = dialogView.findViewById(R.id.etAgentPassword);
+        etAgentPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2558,52 +2558,52 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     }
 
     @Override
-    public void onPlayInfo(String str) {
+    public void onPlayInfo(String info) {
 
     }
 
     @Override
-    public void onTouchEventData(int i, int i1, int[] ints, int[] ints1, float[] floats, int i2, int i3) {
+    public void onTouchEventData(int action, int count, int[] ids, int[] points, float[] pressures, int width, int height) {
 
     }
 
     @Override
-    public boolean onNoOpsTimeout(int i, long l) {
+    public boolean onNoOpsTimeout(int type, long time) {
         return false;
     }
 
     @Override
-    public void onControlVideo(int i, int i1) {
+    public void onControlVideo(int type, int value) {
 
     }
 
     @Override
-    public void onScreenCapture(byte[] bytes) {
+    public void onScreenCapture(byte[] image) {
 
     }
 
     @Override
-    public void onCopyToRemoteRes(int i) {
+    public void onCopyToRemoteRes(int result) {
 
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i1) {
+    public void onVideoSizeChanged(int width, int height) {
 
     }
 
     @Override
-    public void onScreenChange(int i) {
+    public void onScreenChange(int mode) {
 
     }
 
     @Override
-    public void onCopyFromRemote(String str) {
+    public void onCopyFromRemote(String text) {
 
     }
 
     @Override
-    public void onOutputBright(float v) {
+    public void onOutputBright(float bright) {
 
     }
 

@@ -273,7 +273,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -349,7 +349,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         countDownTimer = new CountDownTimer(mCountDown, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                Log.e("MYTAG", "onTick");
+                Log.e(MYTAG, "onTick");
             }
 
             @Override
@@ -361,7 +361,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     return;
                 }
                 mCountDownCount++;
-                Log.e("MYTAG", "mCountDownCount" + mCountDownCount);
+                Log.e(MYTAG, "mCountDownCount" + mCountDownCount);
                 requestDeviceInfo("");
             }
         }.start();
@@ -437,18 +437,18 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         }
         Log.e("PDD", "requestDeviceInfo 4" + url);
         RequestParams params = new RequestParams(url);
-        Log.e("MYTAG", "122-- 111");
+        Log.e(MYTAG, "122-- 111");
         params.addHeader("Authorization", mToken);
         params.addHeader("platform", "android");
         params.addHeader("devicesId", Configs.ANDROID_ID);
         params.addQueryStringParameter("cloudId", code);
         params.addQueryStringParameter("sessionId", sessionId);
-        Log.e("MYTAG", "122-- 111" + url);
+        Log.e(MYTAG, "122-- 111" + url);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CacheCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                Log.e("MYTAG", "requestDeviceInfo Callback " + params.toString() + " 11" + result);
+                Log.e(MYTAG, "requestDeviceInfo Callback " + params.toString() + " 11" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     // A 401 logs the user out through the Flutter method channel and closes the
@@ -467,25 +467,25 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     connectWithDeviceInfo(data);
 
                 } catch (JSONException e) {
-                    Log.e("MYTAG", "122-- 2222 JSONException" + e.toString());
+                    Log.e(MYTAG, "122-- 2222 JSONException" + e.toString());
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Log.e("MYTAG", "122-- 2233 onError");
+                Log.e(MYTAG, "122-- 2233 onError");
                 // A network failure waits out a retry round, as an empty address does.
                 startCountdown();
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                Log.e("MYTAG", "122-- 2244 onCancelled");
+                Log.e(MYTAG, "122-- 2244 onCancelled");
             }
 
             @Override
             public void onFinished() {
-                Log.e("MYTAG", "122-- 2255 onFinished");
+                Log.e(MYTAG, "122-- 2255 onFinished");
             }
 
             @Override
@@ -504,7 +504,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     private void connectWithDeviceInfo(JSONObject data) throws JSONException {
         mDeviceInfo = data.toString();
         String grantControl = data.has("grantControl") ? JsonUtils.getString(data, "grantControl") : "CONTROL";
-        Log.e("MYTAG", "122-- 2222ww data " + data.toString());
+        Log.e(MYTAG, "122-- 2222ww data " + data.toString());
         String sessionId = "";
         if (aliasSupplierCode.equals("baiduAPaas")) {
             String connectToken = data.has("connectToken") ? JsonUtils.getString(data, "connectToken") : "";
@@ -527,8 +527,8 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             countDownTimer.cancel();
         }
 
-        Log.e("MYTAG", "122-- 2222 grantControl " + grantControl);
-        Log.e("MYTAG", "122-- 222211 connectUrl " + ip);
+        Log.e(MYTAG, "122-- 2222 grantControl " + grantControl);
+        Log.e(MYTAG, "122-- 222211 connectUrl " + ip);
         if (supplierCode.equals("baiduyun") || aliasSupplierCode.equals("baiduyun")) {
             // A missing or empty controlList or controlInfoList throws JSONException. From
             // onCreate that falls back to requestDeviceInfo; from the network callback it is only
@@ -600,21 +600,21 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
      * asks for the camera permission.
      */
     private void connectDevice(String ip, String session, String deviceInfo) {
-        Log.e("MYTAG", "connectDevice ip: " + ip);
-        Log.e("MYTAG", "connectDevice session: " + session);
-        Log.e("MYTAG", "connectDevice deviceInfo: " + deviceInfo);
-        Log.e("MYTAG", "isLogSwitch: " + LogUtils.getConfig().isLogSwitch());
+        Log.e(MYTAG, "connectDevice ip: " + ip);
+        Log.e(MYTAG, "connectDevice session: " + session);
+        Log.e(MYTAG, "connectDevice deviceInfo: " + deviceInfo);
+        Log.e(MYTAG, "isLogSwitch: " + LogUtils.getConfig().isLogSwitch());
         Log.e("PDD", "connectDevice");
 
         mDeviceControl.startCloudPhone(this, R.id.play_container, new ApiCallback<String>() {
             @Override
             public void onAPICallback(String param, int code) {
-                Log.e("MYTAG", "回调" + code);
-                Log.e("MYTAG", "回调s" + param);
+                Log.e(MYTAG, "回调" + code);
+                Log.e(MYTAG, "回调s" + param);
 
                 Log.e("PDD", "startCloudPhone " + code);
                 if (code == 10001) {
-                    Log.e("MYTAG", "连接成功");
+                    Log.e(MYTAG, "连接成功");
                     // Turns off the idle timeout once connected. This is the same value
                     // setNoOpsTimeout uses when standby is kept on.
                     mDeviceControl.setTimeout(-1);
@@ -628,7 +628,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     });
 
                 } else if (code == 10002 || code == 10022) {
-                    Log.e("MYTAG", "设备已断开");
+                    Log.e(MYTAG, "设备已断开");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -645,14 +645,14 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         }
                     }, 1000);
                 } else if (code == 10003) {
-                    Log.e("MYTAG", "设备连接失败");
+                    Log.e(MYTAG, "设备连接失败");
 
 
                 } else if (code == 10004) {
-                    Log.e("MYTAG", "信令服务断开");
+                    Log.e(MYTAG, "信令服务断开");
                     mDeviceControl.reConnectSServer();
                 } else if (code == 10011) {
-                    Log.e("MYTAG", "您的云机因其他设备连接被中断连接");
+                    Log.e(MYTAG, "您的云机因其他设备连接被中断连接");
                     ToastUtils.showLong("您的云机因其他设备连接被中断连接。");
                     finish();
                 } else if (code == 10022) {
@@ -765,7 +765,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                         if (ClickUtil.validClick()) {
                             Device device = (Device) clickedAdapter.getItem(position);
 
-                            Log.e("MYTAG", "device--- " + device.toString());
+                            Log.e(MYTAG, "device--- " + device.toString());
                             // Devices of supplier "baiduyun" first need the shared connect token
                             // from the public config. That token is then passed on as the session
                             // argument.
@@ -807,7 +807,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                                 });
                                 return;
                             }
-                            Log.e("MYTAG", "122--" + device.getSupplierCode());
+                            Log.e(MYTAG, "122--" + device.getSupplierCode());
                             getDeviceInfo(device, "");
                         }
                     });
@@ -1002,7 +1002,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         mMenuBeans.add(new MenuBean("重启", R.drawable.i8, 1, false));
 
         boolean isShowVirtual = SPUtils.getInstance().getBoolean("isShowVirtual", true);
-        Log.e("MYTAG", "isShowVirtual--- " + isShowVirtual);
+        Log.e(MYTAG, "isShowVirtual--- " + isShowVirtual);
         mMenuBeans.add(new MenuBean(isShowVirtual ? "隐藏虚拟键" : "显示虚拟键", isShowVirtual ? R.drawable.i18 : R.drawable.i17, 2, false));
         mMenuBeans.add(new MenuBean("增强剪切板", R.drawable.switch_c, 3, false));
         mMenuBeans.add(new MenuBean("剪切板", R.drawable.i9, 4, true));
@@ -1543,7 +1543,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     @Override
     protected void onPause() {
         super.onPause();
-        Log.e("MYTAG", "onSuccess---onPause ");
+        Log.e(MYTAG, "onSuccess---onPause ");
         isPause = true;
 
         boolean isStandby = SPUtils.getInstance().getBoolean("stayOnStandby", true);
@@ -1570,7 +1570,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         if (lightSensor != null) {
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        Log.e("MYTAG", "onSuccess---onResume ");
+        Log.e(MYTAG, "onSuccess---onResume ");
 
         boolean stayOnStandby = SPUtils.getInstance().getBoolean("stayOnStandby", true);
         Log.e("kkk", "stayOnStandby onResume  333 => " + stayOnStandby);
@@ -1636,14 +1636,13 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     String text = ClipboardUtils.getText().toString().trim();
                     if (!TextUtils.isEmpty(text) && mDeviceControl != null) {
                         ClipboardUtils.copyText("");
-                        String s1 = text;
                         // For this backend, embedded NUL characters are removed and exactly one is
                         // appended, e.g. "ab" becomes "ab\0".
                         if ("baiduAPaas".equals(mCurrentSupplierKey)) {
-                            s1 = s1.replace("\0", "");
-                            s1 = s1 + "\0";
+                            text = text.replace("\0", "");
+                            text = text + "\0";
                         }
-                        mDeviceControl.sendClipboard(s1);
+                        mDeviceControl.sendClipboard(text);
                     }
                 }
                 getClipboardContent();
@@ -1660,16 +1659,15 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         mCountDownCount = 0;
         mLoadingLL.setVisibility(View.VISIBLE);
 
-        String aliasSupplierCode = this.aliasSupplierCode;
         if (mDeviceControl != null) {
             Log.e("PDD", "stopGame 2");
             mDeviceControl.stopGame();
             haveload = false;
         }
         String path = "phone/connect/phone/GgyV2";
-        if (supplierCode.equals("baiduyun") && this.aliasSupplierCode.isEmpty()) {
+        if (supplierCode.equals("baiduyun") && aliasSupplierCode.isEmpty()) {
             path = "phone/connect/phone/v2";
-        } else if (supplierCode.equals("ggyun") && this.aliasSupplierCode.equals("ggyun")) {
+        } else if (supplierCode.equals("ggyun") && aliasSupplierCode.equals("ggyun")) {
             path = "phone/connect/phone/GgyV2";
         } else if (supplierCode.equals("ggyun") && (aliasSupplierCode.equals("baiduyun") || aliasSupplierCode.equals("baiduAPaas"))) {
             path = "phone/connect/phone/yhPullStream";
@@ -1881,11 +1879,9 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
                     bundle.putString("token", mToken);
                     bundle.putInt("authType", (int) device.getAuthType());
                     bundle.putInt("isAuthorizedOperate", device.getIsAuthorizedOperate());
-                    Log.e("MYTAG", "onSuccess---哈哈: " + device.getAuthType());
+                    Log.e(MYTAG, "onSuccess---哈哈: " + device.getAuthType());
                     // Cleared so the next screen does not show this device's preview image.
                     ScreenDataManager.getInstance().setScreenData("");
-                    if (supplierCode.equals("ggyun")) {
-                    }
                     ActivityUtils.startActivity(bundle, GgyCloudPhoneActivity.class);
                     finish();
                 } catch (JSONException e) {
@@ -1953,12 +1949,11 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             Log.e("PDD", "playSuccess text " + text);
             if (!TextUtils.isEmpty(text) && mDeviceControl != null) {
                 ClipboardUtils.copyText("");
-                String s1 = text;
                 if ("baiduAPaas".equals(mCurrentSupplierKey)) {
-                    s1 = s1.replace("\0", "");
-                    s1 = s1 + "\0";
+                    text = text.replace("\0", "");
+                    text = text + "\0";
                 }
-                mDeviceControl.sendClipboard(s1);
+                mDeviceControl.sendClipboard(text);
             }
         }
         getClipboardContent();
@@ -2315,7 +2310,6 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
             }
         }
         SPUtils.getInstance().put("clipboard", s);
-        SPUtils.getInstance().put("clipboard", s);
     }
 
     private List<String> mTexts = new ArrayList<>();
@@ -2344,14 +2338,13 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
         adapter.setCopyOnListener(new ClipboardAdapter.CopyOnListener() {
             @Override
             public void onCopy(String text) {
-                String s = text;
                 // Same NUL handling as the other clipboard pushes: embedded NULs are removed and
                 // one is appended.
                 if ("baiduAPaas".equals(mCurrentSupplierKey)) {
-                    s = s.replace("\0", "");
-                    s = s + "\0";
+                    text = text.replace("\0", "");
+                    text = text + "\0";
                 }
-                mDeviceControl.sendClipboard(s);
+                mDeviceControl.sendClipboard(text);
                 ToastUtils.showShort("复制成功");
             }
         });
@@ -2647,8 +2640,7 @@ public class GgyCloudPhoneActivity extends Activity implements CommonHandler.Mes
     private static int getSystemUiVisibility() {
         // Hides the navigation and status bars. The sticky immersive flag lets an edge swipe show
         // them only briefly.
-        int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        return flags;
+        return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
 }

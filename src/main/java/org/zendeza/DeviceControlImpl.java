@@ -46,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.zendeza.control.ControlMessage;
 import org.zendeza.event.ControlEvent;
@@ -556,7 +555,7 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                         // 10002, 196614 passes through unchanged, and any other code produces no
                         // callback.
                         if (1000 == code) {
-                            bDeviceControl = (com.yd.yunapp.gameboxlib.DeviceControl) device;
+                            bDeviceControl = device;
                             bDeviceControl.setAVEncodeParams(new AVEncodeParamsBean());
                             bDeviceControl.registerSensorSamplerListener(new com.yd.yunapp.gameboxlib.DeviceControl.SensorSamplerListener() {
                                 @Override
@@ -860,7 +859,7 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
 
             @Override
             public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-                Log.e(TAG, "kkk   onIceGatheringCh   ange:" + iceGatheringState);
+                Log.e(TAG, "kkk   onIceGatheringChange:" + iceGatheringState);
                 // Gathering counts as successful only if at least one srflx or relay candidate
                 // exists; host-only gathering is reported as failed.
                 if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
@@ -954,11 +953,11 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                                     mCallBack.onScreenChange(mode);
                                     break;
                                 case 60:
-                                    if (clipboradCallback != null) {
+                                    if (clipboardCallback != null) {
                                         // The clipboard text is every byte after the type byte.
                                         byte[] raw = ArrayUtils.remove(data, 0);
                                         String p = ConvertUtils.bytes2String(raw);
-                                        clipboradCallback.onClipboard(p);
+                                        clipboardCallback.onClipboard(p);
                                     }
                                     break;
                                 case 56:
@@ -1018,7 +1017,7 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                     if (mediaStreamTrack == null) return;
                     Log.e(TAG, "kkk onAddTrack:" + mediaStreamTrack + ";" + mediaStreams.length + ";" + mediaStreamTrack.id() + ";" + mediaStreamTrack.state());
                     // Only video is routed to the renderer; audio tracks are not touched here.
-                    if ("video".equals(Objects.requireNonNull(rtpReceiver.track()).kind())) {
+                    if ("video".equals(mediaStreamTrack.kind())) {
                         videoTrack = (VideoTrack) rtpReceiver.track();
                         SpanReporter.setSourceComponent("SIGNAL");
                         SpanReporter.reportStage("RTP_RECEIVER_READY", true, "kind=" + mediaStreamTrack.kind());
@@ -1356,11 +1355,11 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
         }
     }
 
-    private DeviceControl.ClipboardCallback clipboradCallback;
+    private DeviceControl.ClipboardCallback clipboardCallback;
 
     @Override
     public void setClipboardListener(DeviceControl.ClipboardCallback callback) {
-        this.clipboradCallback = callback;
+        this.clipboardCallback = callback;
     }
 
     @Override
@@ -1613,9 +1612,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
     @Override
     public void sendKeyEvent(int keyCode) {
         if (!"ggyun".equals(mType) && bDeviceControl != null) {
-            if (keyCode == 24) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 bDeviceControl.sendKeyEvent(115);
-            } else if (keyCode == 25) {
+            } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 bDeviceControl.sendKeyEvent(114);
             }
         }
@@ -1642,9 +1641,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
             }
         }
         if ("baiduAPaas".equals(mType)) {
-            if (action == 24) {
+            if (action == KeyEvent.KEYCODE_VOLUME_UP) {
                 bgsSdk.sendKeyEvent(-1,115);
-            } else if (action == 25) {
+            } else if (action == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 bgsSdk.sendKeyEvent(-1,114);
             }
         }
@@ -1756,9 +1755,9 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
                 }
 
             } else if("baiduAPaas".equals(mType)){
-                bgsSdk.copyToRemote(ConvertUtils.string2Bytes(text + ""), true);
+                bgsSdk.copyToRemote(ConvertUtils.string2Bytes(text), true);
             } else if (bDeviceControl != null) {
-                bDeviceControl.copyToRemote(ConvertUtils.string2Bytes(text + ""));
+                bDeviceControl.copyToRemote(ConvertUtils.string2Bytes(text));
             }
         }
     }
@@ -1935,14 +1934,14 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
      * Output is height x width. The Y plane is turned clockwise, so output row i is input column i
      * read bottom-up. Size example: 1280x720 gives 1,382,400 bytes.
      */
-    private byte[] rotateNV290(byte[] dst, int width, int height) {
+    private byte[] rotateNV290(byte[] src, int width, int height) {
         byte[] rotateYUV = new byte[width * height * 3 / 2];
         int uvHeight = height / 2;
         int wh = width * height;
         int k = 0;
         for (int i = 0; i < width; i++) {
             for (int j = height - 1; j >= 0; j--) {
-                rotateYUV[k++] = dst[j * width + i];
+                rotateYUV[k++] = src[j * width + i];
             }
         }
 
@@ -1951,8 +1950,8 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
 
         for (int m = width - 1; m > 0; m -= 2) {
             for (int n = 0; n < uvHeight; n++) {
-                rotateYUV[k--] = dst[wh + n * width + m];
-                rotateYUV[k--] = dst[wh + n * width + m - 1];
+                rotateYUV[k--] = src[wh + n * width + m];
+                rotateYUV[k--] = src[wh + n * width + m - 1];
             }
         }
         return rotateYUV;
@@ -2089,9 +2088,6 @@ public class DeviceControlImpl extends DeviceControl implements Camera.PreviewCa
         byte[] nv12 = new byte[width * height * 3 / 2];
         int ySize = width * height;
         System.arraycopy(nv21, 0, nv12, 0, ySize);
-        for (int i = 0; i < ySize; i++) {
-            nv12[i] = nv21[i];
-        }
         for (int i = 0; i < ySize / 2; i += 2) {
             nv12[ySize + i + 1] = nv21[ySize + i];
         }

@@ -140,7 +140,7 @@ public class MySurfaceViewRenderer extends SurfaceViewRenderer {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Surface size changes are intentionally ignored.
     }
 
@@ -244,8 +244,8 @@ public class MySurfaceViewRenderer extends SurfaceViewRenderer {
                 ByteBuffer data = ByteBuffer.wrap(buffer);
                 // Without a data channel the encoded message is dropped.
                 if (dataChannel != null) {
-                    // false marks the payload as binary.
-                    org.webrtc.DataChannel.Buffer buf = new org.webrtc.DataChannel.Buffer(data, false);
+                    // false sends it as a non-binary message.
+                    DataChannel.Buffer buf = new DataChannel.Buffer(data, false);
                     dataChannel.send(buf);
                 }
                 inputStream.close();
